@@ -1,0 +1,30 @@
+package gov.va.med.imaging.cm.exceptions;
+
+/**
+ * URN text is not an encoded Cerner URN payload.
+ */
+public class URNPayloadBaseDecodingException
+extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public URNPayloadBaseDecodingException()
+	{
+		super();
+	}
+
+	public URNPayloadBaseDecodingException(String message)
+	{
+		super(message);
+	}
+
+	public URNPayloadBaseDecodingException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public URNPayloadBaseDecodingException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,9 @@
+package gov.va.med.imaging.dicom.common.utils;
+
+/**
+ * The kind of DICOM UID to generate.
+ */
+public enum DicomUidType
+{
+	SeriesUid
+}

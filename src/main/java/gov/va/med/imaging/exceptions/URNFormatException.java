@@ -1,0 +1,30 @@
+package gov.va.med.imaging.exceptions;
+
+/**
+ * A URN could not be built or parsed from its parts.
+ */
+public class URNFormatException
+extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public URNFormatException()
+	{
+		super();
+	}
+
+	public URNFormatException(String message)
+	{
+		super(message);
+	}
+
+	public URNFormatException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public URNFormatException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,30 @@
+package gov.va.med.imaging.exceptions;
+
+/**
+ * The payload carried inside a URN could not be used.
+ */
+public class URNPayloadException
+extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public URNPayloadException()
+	{
+		super();
+	}
+
+	public URNPayloadException(String message)
+	{
+		super(message);
+	}
+
+	public URNPayloadException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public URNPayloadException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,9 @@
+package gov.va.med.imaging.exchange.enums;
+
+/**
+ * Whether a study's images include deleted ones.
+ */
+public enum StudyDeletedImageState
+{
+	doesNotIncludeDeletedImages
+}
