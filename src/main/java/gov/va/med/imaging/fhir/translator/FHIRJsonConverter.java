@@ -124,7 +124,7 @@ public class FHIRJsonConverter
 			// getJsonString returns "" for a missing key, so an entry without an id is skipped
 			// whole.
 			if( !seriesId.isEmpty() ) {		// seriesId is required
-				String status = getJsonString(objEntry, "docStatus"); 				//"docStatus": "final"
+				String status = getJsonString(objResource, "docStatus"); 				//"docStatus": "final"
 				// type and subject are required. getJSONObject throws JSONException if either is
 				// missing, which aborts the whole page, not just this entry.
 				JSONObject objResourceType = objResource.getJSONObject("type");
