@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Test helper: the FHIR and token stand-in on a free loopback port, with both stored
@@ -81,10 +83,13 @@ public class StandIn
 	}
 
 	/**
-	 * The FHIR requests of this resource type that the stand-in answered.
+	 * The number of ids in each _id query of this resource type that the stand-in answered, in
+	 * order.
 	 */
-	public long requestsFor(String resourceType)
+	public List<Integer> batchSizes(String resourceType)
 	{
-		return server.getRequests().stream().filter(request -> request.startsWith("GET /fhir/r4/" + resourceType + "?")).count();
+		String prefix = "GET /fhir/r4/" + resourceType + "?_id=";
+		return server.getRequests().stream().filter(request -> request.startsWith(prefix))
+			.map(request -> request.substring(prefix.length()).split(",").length).collect(Collectors.toList());
 	}
 }
