@@ -62,11 +62,6 @@ implements GlobalArtifactIdentifier
 		return imageId;
 	}
 
-	public String getStudyId()
-	{
-		return studyId;
-	}
-
 	public String getPatientId()
 	{
 		return patientId;

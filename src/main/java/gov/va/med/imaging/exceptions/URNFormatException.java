@@ -8,23 +8,8 @@ extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public URNFormatException()
-	{
-		super();
-	}
-
 	public URNFormatException(String message)
 	{
 		super(message);
-	}
-
-	public URNFormatException(Throwable cause)
-	{
-		super(cause);
-	}
-
-	public URNFormatException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

@@ -8,23 +8,8 @@ extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public URNPayloadException()
-	{
-		super();
-	}
-
 	public URNPayloadException(String message)
 	{
 		super(message);
-	}
-
-	public URNPayloadException(Throwable cause)
-	{
-		super(cause);
-	}
-
-	public URNPayloadException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

@@ -8,19 +8,9 @@ extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public URNPayloadBaseDecodingException()
-	{
-		super();
-	}
-
 	public URNPayloadBaseDecodingException(String message)
 	{
 		super(message);
-	}
-
-	public URNPayloadBaseDecodingException(Throwable cause)
-	{
-		super(cause);
 	}
 
 	public URNPayloadBaseDecodingException(String message, Throwable cause)

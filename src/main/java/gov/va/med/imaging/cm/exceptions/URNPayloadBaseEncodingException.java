@@ -8,23 +8,8 @@ extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public URNPayloadBaseEncodingException()
-	{
-		super();
-	}
-
 	public URNPayloadBaseEncodingException(String message)
 	{
 		super(message);
-	}
-
-	public URNPayloadBaseEncodingException(Throwable cause)
-	{
-		super(cause);
-	}
-
-	public URNPayloadBaseEncodingException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

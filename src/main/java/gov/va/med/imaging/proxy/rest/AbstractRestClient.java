@@ -50,21 +50,22 @@ public abstract class AbstractRestClient
 	throws ConnectionException
 	{
 		addTransactionHeaders();
-		ClientResponse response;
+		int status;
 		try
 		{
-			response = executeMethodInternal(c);
+			ClientResponse response = executeMethodInternal(c);
+			status = response.getStatus();
+			if (status / 100 == 2)
+				return response.getEntity(c);
+			debugErrorMessage = response.hasEntity() ? response.getEntity(String.class) : "";
 		}
 		catch (ClientHandlerException chX)
 		{
 			debugErrorMessage = chX.getMessage();
 			throw new ConnectionException("Request to " + url + " failed: " + chX.getMessage(), chX);
 		}
-		if (response.getStatus() / 100 == 2)
-			return response.getEntity(c);
-		debugErrorMessage = response.hasEntity() ? response.getEntity(String.class) : "";
-		logger.debug("Request to " + url + " answered " + response.getStatus() + ": " + debugErrorMessage);
-		throw new ConnectionException("Request to " + url + " answered HTTP status " + response.getStatus());
+		logger.debug("Request to " + url + " answered " + status + ": " + debugErrorMessage);
+		throw new ConnectionException("Request to " + url + " answered HTTP status " + status);
 	}
 
 	public String getDebugErrorMessage()

@@ -8,11 +8,6 @@ extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public MethodException()
-	{
-		super();
-	}
-
 	public MethodException(String message)
 	{
 		super(message);
