@@ -52,6 +52,7 @@ public class CammArchiveStandIn
 				for (Object imageId : seriesData.getJSONArray(i))
 				{
 					Image image = Image.create(siteNumber, (String) imageId, groupIen, patientIdentifier, null);
+					image.setImageNumber((String) imageId);
 					image.setDescription(study.getDescription());
 					image.setProcedureDate(study.getProcedureDate());
 					series.addImage(image);
