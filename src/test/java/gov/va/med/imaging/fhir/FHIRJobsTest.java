@@ -111,6 +111,11 @@ public class FHIRJobsTest
 		throw new AssertionError("no study " + groupIen);
 	}
 
+	static void assertImageCountIsImagesHeld(Study study)
+	{
+		assertEquals(study.getSeries().stream().mapToInt(Series::getImageCount).sum(), study.getImageCount());
+	}
+
 	static byte[] pdf(String binaryId)
 	{
 		return ("%PDF-1.4\n% stand-in document " + binaryId + "\n%%EOF\n").getBytes(StandardCharsets.US_ASCII);
@@ -193,6 +198,8 @@ public class FHIRJobsTest
 		assertEquals(new HashSet<String>(Arrays.asList("7001", "7002", "7003")), groupIens(cclStudies));
 		assertEquals(Arrays.asList("7004"), camm.getStudies().stream().map(Study::getGroupIen).collect(Collectors.toList()));
 		assertEquals("0^No Report for this Image", study(cclStudies, "7001").getRadiologyReport());
+		assertImageCountIsImagesHeld(study(cclStudies, "7001"));
+		assertImageCountIsImagesHeld(study(cclStudies, "7003"));
 		Study chest = study(cclStudies, "7002");
 		assertTrue(chest.getRadiologyReport().startsWith("Patient Name   : DOE, JANE A"));
 		assertEquals("Report/200001", chest.getEvent());
@@ -226,6 +233,7 @@ public class FHIRJobsTest
 		assertEquals(new HashSet<String>(Arrays.asList("R300001", "R300003", "200001", "200002")), groupIens(studies.getArtifacts()));
 		assertEquals("1.2.999.1.2", study(studies.getArtifacts(), "200001").getStudyUid());
 		assertEquals("", study(studies.getArtifacts(), "200002").getNoteTitle());
+		assertImageCountIsImagesHeld(study(studies.getArtifacts(), "200001"));
 		assertEquals(5, proxy.getResult().getSIUIDReportPairs().size());
 	}
 

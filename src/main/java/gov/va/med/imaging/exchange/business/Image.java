@@ -7,18 +7,14 @@ import gov.va.med.imaging.exceptions.URNFormatException;
 import gov.va.med.imaging.exchange.enums.ObjectStatus;
 
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * An image of a series, identified by its ImageURN. Images order by URN text, then by creation,
- * so distinct images never compare equal.
+ * An image of a series, identified by its ImageURN. Images order by URN text alone, so copies
+ * with the same URN compare equal.
  */
 public class Image
 implements Comparable<Image>
 {
-	private static final AtomicLong created = new AtomicLong();
-
-	private final long sequence = created.incrementAndGet();
 	private final ImageURN imageUrn;
 	private int imgType;
 	private String imageUid;
@@ -200,7 +196,6 @@ implements Comparable<Image>
 	@Override
 	public int compareTo(Image other)
 	{
-		int result = imageUrn.toString().compareTo(other.imageUrn.toString());
-		return result != 0 ? result : Long.compare(sequence, other.sequence);
+		return imageUrn.toString().compareTo(other.imageUrn.toString());
 	}
 }

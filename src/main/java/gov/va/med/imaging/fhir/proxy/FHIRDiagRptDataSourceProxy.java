@@ -676,9 +676,8 @@ implements CMEventListenerInterface
         	title = theDocRefImage.getDescription();
         }
         diagRptStudy.setNoteTitle(title);
-        // The image count starts at 1, and addSeries then adds the copied images, so one DocRef
-        // image gives a count of 2.
-        diagRptStudy.setImageCount(1);
+        // addSeries counts the copied images
+        diagRptStudy.setImageCount(0);
         diagRptStudy.setNumberOfDicomImages(0); 
         diagRptStudy.setStudyUid(siuid);
         diagRptStudy.setSensitive(false); 

@@ -622,9 +622,8 @@ public class FHIRDocRefDataSourceProxy extends AbstractVersionableDataSource
 		cclStudy.setDocumentDate(cammStudy.getDocumentDate());
 		cclStudy.setCaptureDate(cammStudy.getCaptureDate());
 		cclStudy.setNoteTitle(cammStudy.getNoteTitle());
-		// The image count starts from the CAMM study total, and addSeries then adds each copied
-		// series on top of it.
-		cclStudy.setImageCount(cammStudy.getImageCount());
+		// addSeries counts the copied images
+		cclStudy.setImageCount(0);
 		cclStudy.setNumberOfDicomImages(cammStudy.getNumberOfDicomImages());
 		cclStudy.setStudyUid(cammStudy.getStudyUid());
 		cclStudy.setFirstImage(cammStudy.getFirstImage());
