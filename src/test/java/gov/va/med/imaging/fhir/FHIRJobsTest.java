@@ -212,7 +212,10 @@ public class FHIRJobsTest
 	public void finalDiagnosticReportsBecomeSortedStudies()
 	throws Exception
 	{
-		FhirReportResults results = diagRpts(EVENT_IDS, ndccl(PERSON_ID)).getResult();
+		// 300004 is final but presents no form: it adds nothing, and the other reports stay
+		Set<Long> eventIds = new LinkedHashSet<Long>(EVENT_IDS);
+		eventIds.add(300004L);
+		FhirReportResults results = diagRpts(eventIds, ndccl(PERSON_ID)).getResult();
 		assertEquals(Arrays.asList(300001L, 300003L), results.getReportResultList().stream().map(FhirReport::getREventId).collect(Collectors.toList()));
 		List<String> iens = results.getStudySetResult().getArtifacts().stream().map(Study::getGroupIen).collect(Collectors.toList());
 		assertEquals(Arrays.asList("R300001", "R300003"), iens);
@@ -229,12 +232,12 @@ public class FHIRJobsTest
 		FHIRDiagRptDataSourceProxy proxy = diagRpts(EVENT_IDS, cclThread);
 		proxy.addOtherResults(docRefs(EVENT_IDS, cclThread).getResult());
 		StudySetResult studies = proxy.getResult().getStudySetResult();
-		// 300003 is a DocumentReference and a DiagnosticReport too: its report study is not made twice
+		// 300003 is a DocumentReference and a DiagnosticReport too: neither its report study nor its pair is made twice
 		assertEquals(new HashSet<String>(Arrays.asList("R300001", "R300003", "200001", "200002")), groupIens(studies.getArtifacts()));
 		assertEquals("1.2.999.1.2", study(studies.getArtifacts(), "200001").getStudyUid());
 		assertEquals("", study(studies.getArtifacts(), "200002").getNoteTitle());
 		assertImageCountIsImagesHeld(study(studies.getArtifacts(), "200001"));
-		assertEquals(5, proxy.getResult().getSIUIDReportPairs().size());
+		assertEquals(4, proxy.getResult().getSIUIDReportPairs().size());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package gov.va.med.imaging.fhir;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import gov.va.med.imaging.cm.configuration.FHIRConfiguration;
 import gov.va.med.imaging.datasource.ProtocolRegistration;
@@ -17,8 +19,8 @@ import org.junit.Test;
  */
 public class FHIRUnreachableHostTest
 {
-	@Test(expected = RegisterProtocolException.class)
-	public void anUnreachableFhirHostIsNotRegistered()
+	@Test
+	public void anUnreachableFhirHostIsNotRegisteredAndIsTriedAgain()
 	throws Exception
 	{
 		FHIRConfiguration config = new FHIRConfiguration();
@@ -32,10 +34,14 @@ public class FHIRUnreachableHostTest
 		try
 		{
 			new FHIRPersonDataSourceProxy(null, config, "token");
+			fail("an unreachable host was registered");
 		}
-		finally
+		catch (RegisterProtocolException expected)
 		{
 			assertFalse(new ProtocolRegistration("fhir").isProtocolHandlerRegistered());
 		}
+		// once the host answers, the next proxy registers the protocol
+		new FHIRPersonDataSourceProxy(null, new StandIn().fhirConfiguration, "token");
+		assertTrue(new ProtocolRegistration("fhir").isProtocolHandlerRegistered());
 	}
 }

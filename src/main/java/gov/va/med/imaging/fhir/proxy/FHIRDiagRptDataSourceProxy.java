@@ -373,18 +373,19 @@ implements CMEventListenerInterface
 		Map<String, StudyUidWithReport> newPairs = new HashMap<String, StudyUidWithReport>();
 		for (int i=0; i<docRefPairs.size(); i++)
 		{
+			// A DocRef pair is queued only when no DiagnosticReport pair ends with its event id.
+			// The newPairs map keeps only one entry per event id.
+			boolean diagRptAlreadyIn = false;
 			for (int j=0; j<diagRptPairs.size(); j++)
 			{
-				// A DocRef pair is queued once any single DiagnosticReport pair fails the suffix
-				// match. Because of this, a DocRef id that matches one DiagnosticReport pair can
-				// still be added if another pair does not match. The newPairs map keeps only one
-				// entry per event id.
-				if (!diagRptPairs.get(j).getREventId().endsWith(docRefPairs.get(i).getREventId()))	// not diag report not already in
+				if (diagRptPairs.get(j).getREventId().endsWith(docRefPairs.get(i).getREventId()))
+					diagRptAlreadyIn = true;
+			}
+			if (!diagRptAlreadyIn)	// not diag report not already in
+			{
+				if (newPairs.containsKey(docRefPairs.get(i).getREventId()) == false) 
 				{
-					if (newPairs.containsKey(docRefPairs.get(i).getREventId()) == false) 
-					{
-						newPairs.put(docRefPairs.get(i).getREventId(), docRefPairs.get(i));							
-					}
+					newPairs.put(docRefPairs.get(i).getREventId(), docRefPairs.get(i));							
 				}
 			}
 		}
@@ -533,8 +534,9 @@ implements CMEventListenerInterface
 	       						}
 
 		                		// If createDiagRptStudy returned null, or failed with
-		                		// URNPayloadBaseEncodingException, fhirStudy is null here and this
-		                		// line throws NullPointerException.
+		                		// URNPayloadBaseEncodingException, this pair is skipped.
+		                		if (fhirStudy == null)
+		                			continue;
 		                		logger.debug("addOtherResults -  add DocRefReport series "+docRefMap.get(fhirEventId).getSeriesNumber() +" to DiagRpt Study "+fhirStudy.getStudyUrn().getStudyId());
 		                		try {
 		                			// new series added to new DR Study copies selected values from original docRef report series template

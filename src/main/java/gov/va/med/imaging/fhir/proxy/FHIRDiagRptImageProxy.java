@@ -22,6 +22,8 @@ import gov.va.med.imaging.transactioncontext.TransactionContext;
 import gov.va.med.imaging.transactioncontext.TransactionContextFactory;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,7 +82,7 @@ public class FHIRDiagRptImageProxy
 			Map<String, String> urlParameterKeyValues = new HashMap<String, String>();
 			// The key includes the braces so it matches the placeholder in "Binary/{binaryId}"
 			// exactly.
-			urlParameterKeyValues.put("{binaryId}", imageId);
+			urlParameterKeyValues.put("{binaryId}", URLEncoder.encode(imageId, StandardCharsets.UTF_8));
 
 			StringBuilder fhirDiaRptImagePath = new StringBuilder("Binary/{binaryId}".length());
 			fhirDiaRptImagePath.append("Binary/{binaryId}");

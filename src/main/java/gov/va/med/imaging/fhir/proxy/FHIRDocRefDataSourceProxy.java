@@ -361,8 +361,8 @@ public class FHIRDocRefDataSourceProxy extends AbstractVersionableDataSource
 						try {
 							// A study is created for every matching CAMM study, even when one for
 							// its group IEN already exists; in that case it is discarded and the
-							// mapped study is used. A URN format error makes createCclStudy return
-							// null, which fails on the next line.
+							// mapped study is used. A URN format error makes createCclStudy throw
+							// a MethodException.
 							cclStudy = this.createCclStudy(cammStudyFound);							
 						} catch (URNPayloadBaseEncodingException e) {
 							logger.error("Failed to process(ND)CCL - createCCLStudy.", e);
@@ -471,6 +471,7 @@ public class FHIRDocRefDataSourceProxy extends AbstractVersionableDataSource
 								} catch (MethodException e) {
 									logger.error("process(ND)CCL - add DocRef as Series error: " + e.getMessage());
 								}    							
+				            	fhirIdMap.put(fhirEventId, cclStudy);
 			            	}
 						}
 					}
@@ -586,7 +587,7 @@ public class FHIRDocRefDataSourceProxy extends AbstractVersionableDataSource
 	}
 	
 	// construct new CCL Study with CAMM information
-	private Study createCclStudy(Study cammStudy) throws URNPayloadBaseEncodingException 
+	private Study createCclStudy(Study cammStudy) throws URNPayloadBaseEncodingException, MethodException 
 	{
 		Study cclStudy = null;
 		String cclStudyId = cammStudy.getGroupIen();
@@ -602,7 +603,7 @@ public class FHIRDocRefDataSourceProxy extends AbstractVersionableDataSource
 	    	cclStudy = Study.create(urn, StudyLoadLevel.FULL, StudyDeletedImageState.doesNotIncludeDeletedImages);			
 		} catch (URNFormatException uFX) {
 			logger.error("createCclStudy - Error making Study URN for ND-CCL Studies ",uFX);
-			return null;
+			throw new MethodException("createCclStudy - Error making Study URN for ND-CCL Studies", uFX);
 		}
 		logger.debug("  createCclStudy - New ND-CCL Study URN is "+ (cclStudy.getStudyUrn()==null ? "null!" : cclStudy.getStudyUrn()));
 		

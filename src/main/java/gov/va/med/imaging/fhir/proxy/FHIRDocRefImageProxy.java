@@ -22,6 +22,8 @@ import gov.va.med.imaging.transactioncontext.TransactionContext;
 import gov.va.med.imaging.transactioncontext.TransactionContextFactory;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,7 +81,7 @@ public class FHIRDocRefImageProxy
 			Map<String, String> urlParameterKeyValues = new HashMap<String, String>();
 			// The braces belong to the key so that replaceMethodUriWithValues finds the
 			// "{binaryId}" placeholder.
-			urlParameterKeyValues.put("{binaryId}", imageId);
+			urlParameterKeyValues.put("{binaryId}", URLEncoder.encode(imageId, StandardCharsets.UTF_8));
 
 			StringBuilder fhirDocRefImagePath = new StringBuilder("Binary/{binaryId}".length());
 			fhirDocRefImagePath.append("Binary/{binaryId}");

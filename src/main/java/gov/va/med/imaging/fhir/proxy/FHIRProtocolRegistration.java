@@ -35,12 +35,14 @@ public class FHIRProtocolRegistration
 		
 		// Only the first call creates the registration. Later calls with a different protocol do
 		// not register again.
-		if(protocolReg == null)
+		synchronized(ProtocolRegistration.class)
 		{
-			protocolReg = new ProtocolRegistration(fhirConfiguration.getFhirProtocol());
-			// Make sure the URL handler is properly registered (if the protocol is valid)
-			validateProtocolRegistration(fhirConfiguration.getFhirProtocol());
+			if(protocolReg == null)
+				protocolReg = new ProtocolRegistration(fhirConfiguration.getFhirProtocol());
 		}
+		// Make sure the URL handler is properly registered (if the protocol is valid); a failed
+		// registration is tried again on the next call.
+		validateProtocolRegistration(fhirConfiguration.getFhirProtocol());
 	}
 	
 	private static void validateProtocolRegistration(String virtualProtocol)

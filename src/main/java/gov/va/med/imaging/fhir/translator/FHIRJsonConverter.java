@@ -490,7 +490,7 @@ public class FHIRJsonConverter
 					//DIAGNOSTIC REPORT - Documents (=> Series)
 					//=================
 					//Resource: presentedForm[] => DocImage{ }
-					JSONArray  objResourcePForm = objResource.getJSONArray("presentedForm");
+					JSONArray  objResourcePForm = objResource.has("presentedForm") ? objResource.getJSONArray("presentedForm") : new JSONArray();
 					logger.debug("Processing DiagnosticReport presentedForm with " + objResourcePForm.length() + " elements");
 					for( int j=0; j < objResourcePForm.length(); j++ ) {
 						JSONObject objPFEntryContent = objResourcePForm.getJSONObject(j);
