@@ -229,13 +229,13 @@ implements CMEventListenerInterface
 	        String url = getWebResourceUrl(fhirDiagRptPath.toString(), urlParameterKeyValues);
 	        FHIRRestGetClient fhirClient = new FHIRRestGetClient(url, oauth2AccessToken, MediaType.APPLICATION_JSON_TYPE, fhirConfiguration.getConnectionTimeoutMs(), fhirConfiguration.getMetaDataTimeoutMs());
 	        
-	        logger.debug("DiagRpt Executing " + url.toString());
+	        logger.debug("DiagRpt Executing " + url);
 	
 	        timeInMillisFrom = System.currentTimeMillis();
 	        String jsonResponse;
 	        try
 	        {
-	        	jsonResponse = (String) fhirClient.executeRequest(String.class);
+	        	jsonResponse = fhirClient.executeRequest(String.class);
 	    	} catch (ConnectionException ce) {
 	    		// Keeps the client's detail text before rethrowing. getPatientStudies appends it
 	    		// to errorMessage after a "|" separator.
@@ -308,8 +308,7 @@ implements CMEventListenerInterface
     private String getQueryDate(Date queryDate)
     {
     	DateFormat df = new SimpleDateFormat("yyyy-MM-dd"); 
-    	String result = df.format(queryDate);
-    	return result;
+    	return df.format(queryDate);
     }
 
     private Date addDays(Date date, int days)

@@ -98,7 +98,7 @@ public class FHIRDiagRptImageProxy
 		FHIRRestGetClient fhirClient = new FHIRRestGetClient(url, accessToken, MediaType.APPLICATION_JSON_TYPE,
 				this.fhirConfiguration.getConnectionTimeoutMs(), this.fhirConfiguration.getMetaDataTimeoutMs());
 
-		logger.debug("Executing " + url.toString());
+		logger.debug("Executing " + url);
 
 		// Execute the query
 		String jsonResponse;

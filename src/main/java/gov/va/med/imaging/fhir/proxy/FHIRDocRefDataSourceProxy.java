@@ -233,7 +233,7 @@ public class FHIRDocRefDataSourceProxy extends AbstractVersionableDataSource
 	        		MediaType.APPLICATION_JSON_TYPE, 
 	        		FHIRDocRefDataSourceProxy.fhirConfiguration.getConnectionTimeoutMs(), 
 	        		FHIRDocRefDataSourceProxy.fhirConfiguration.getMetaDataTimeoutMs());	        
-	        logger.debug("DocRef Executing "+url.toString());
+	        logger.debug("DocRef Executing "+url);
 	        timeInMillisFrom = System.currentTimeMillis();
 	        try {
 	        	responseString = fhirNextClient.executeRequest(String.class);
@@ -574,9 +574,7 @@ public class FHIRDocRefDataSourceProxy extends AbstractVersionableDataSource
 		cclStudy.addSeries(newSeries);
 		
 		if (imageSize > 0) {
-			int imgCount = cclStudy.getImageCount();
-			imgCount += imageSize;
-			cclStudy.setImageCount(imgCount);
+			cclStudy.setImageCount(cclStudy.getImageCount() + imageSize);
 		}
 		
 		if (cclStudy.getFirstImage() == null) {
@@ -763,8 +761,7 @@ public class FHIRDocRefDataSourceProxy extends AbstractVersionableDataSource
 	private String getQueryDate(Date queryDate)
 	{		
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String result = df.format(queryDate);
-		return result;
+		return df.format(queryDate);
 	}
 
 	private Date addDays(Date date, int days)

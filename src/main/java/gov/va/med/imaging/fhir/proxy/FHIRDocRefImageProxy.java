@@ -97,7 +97,7 @@ public class FHIRDocRefImageProxy
 		FHIRRestGetClient fhirClient = new FHIRRestGetClient(url, accessToken, MediaType.APPLICATION_JSON_TYPE,
 				this.fhirConfiguration.getConnectionTimeoutMs(), this.fhirConfiguration.getMetaDataTimeoutMs());
 
-		logger.debug("Executing " + url.toString());
+		logger.debug("Executing " + url);
 
 		// Execute the query
 		String jsonResponse;

@@ -204,7 +204,7 @@ extends AbstractVersionableDataSource implements CMEventListenerInterface
 				long timeInMillisFrom = System.currentTimeMillis();
 				String jsonResponse;
 				try {				
-					jsonResponse = (String) fhirClient.executeRequest(String.class);	
+					jsonResponse = fhirClient.executeRequest(String.class);	
 				}
 				catch (ConnectionException ce)
 				{
@@ -229,7 +229,7 @@ extends AbstractVersionableDataSource implements CMEventListenerInterface
 		    if (logger.isDebugEnabled()) {
 		    	logger.debug("Received " + result.getLocations().size() + " encounter locations");
 		    	for (Object key: result.getLocations().keySet())
-		    		logger.debug(" " + key + " = " + (String) result.getLocations().get(key));
+		    		logger.debug(" " + key + " = " + result.getLocations().get(key));
 		    }
 		    	
 			String milliSecs = Long.toString(System.currentTimeMillis() - timeInMillisTo);
@@ -285,7 +285,7 @@ extends AbstractVersionableDataSource implements CMEventListenerInterface
 		long timeInMillisFrom = System.currentTimeMillis();	   
 		String jsonResponse;
 		try {				
-			jsonResponse = (String) fhirClient.executeRequest(String.class);				
+			jsonResponse = fhirClient.executeRequest(String.class);				
 		}
 		catch (ConnectionException ce)
 		{
@@ -353,7 +353,7 @@ extends AbstractVersionableDataSource implements CMEventListenerInterface
 		long timeInMillisFrom = System.currentTimeMillis();	   
 		String jsonResponse;
 		try {				
-			jsonResponse = (String) fhirClient.executeRequest(String.class);				
+			jsonResponse = fhirClient.executeRequest(String.class);				
 		}
 		catch (ConnectionException ce)
 		{

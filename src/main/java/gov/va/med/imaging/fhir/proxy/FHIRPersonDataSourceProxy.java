@@ -145,9 +145,9 @@ extends AbstractVersionableDataSource
 				MediaType.APPLICATION_JSON_TYPE,
 				fhirConfiguration.getConnectionTimeoutMs(), fhirConfiguration.getMetaDataTimeoutMs());
 		
-		logger.debug("Executing " + url.toString());
+		logger.debug("Executing " + url);
 		// A ConnectionException here propagates to getPersonResult unchanged.
-		String jsonResponse = (String) fhirClient.executeRequest(String.class);
+		String jsonResponse = fhirClient.executeRequest(String.class);
 	    logger.debug("PatientResource, Transaction [" + transactionId + "] returned " + jsonResponse);
 	   
 		PersonResult result = FHIRJsonConverter.convertPerson(jsonResponse);			

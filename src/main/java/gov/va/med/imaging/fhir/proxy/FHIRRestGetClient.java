@@ -44,8 +44,7 @@ extends AbstractRestClient
 	    getRequest().header( httpHeaderAccept, "application/json+fhir" );
 	    // The token is concatenated as given, so a null token sends "Bearer null".
 	    getRequest().header( httpHeaderAuthorization, TOKEN_TYPE + " " + accessToken);
-		ClientResponse res = getRequest().get(ClientResponse.class);
-		return res;
+		return getRequest().get(ClientResponse.class);
 	}
 
 	/**

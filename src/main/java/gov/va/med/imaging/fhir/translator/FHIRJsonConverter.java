@@ -38,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -508,8 +507,7 @@ public class FHIRJsonConverter
 	                    	continue;  // SKIP
 	                    }
 
-	                    String url = UUID.randomUUID().toString();
-	                    url = getJsonString(objPFEntryContent, "url");    
+	                    String url = getJsonString(objPFEntryContent, "url");    
 	  					String imageId = getImageIdBasedOnUrl(url);
 	  					CernerURNPayload cernerURNPayload1 = new CernerURNPayload(CernerURNPayloadType.DIAGNOSTIC_REPORT_DOCUMENT, imageId);
 	  					String encodedImageId = CernerURNPayloadFactory.encodePayload(cernerURNPayload1);
