@@ -31,6 +31,7 @@ import gov.va.med.imaging.exchange.business.StudySetResult;
 import gov.va.med.imaging.exchange.enums.ObjectStatus;
 import gov.va.med.imaging.exchange.enums.StudyDeletedImageState;
 import gov.va.med.imaging.exchange.enums.StudyLoadLevel;
+import gov.va.med.imaging.fhir.rest.endpoints.FHIRProxyAdapterRestUri;
 import gov.va.med.imaging.fhir.translator.FHIRJsonConverter;
 import gov.va.med.imaging.proxy.rest.RestProxyCommon;
 import gov.va.med.imaging.transactioncontext.TransactionContext;
@@ -179,8 +180,8 @@ implements CMEventListenerInterface
 		Map<String, String> urlParameterKeyValues = new HashMap<String, String>();
 		// The StringBuilder capacity is only a size hint. The template's {eventIds} placeholder is
 		// replaced in getWebResourceUrl.
-		StringBuilder fhirDiagRptPath = new StringBuilder("DiagnosticReport?_id={eventIds}".length());
-		fhirDiagRptPath.append("DiagnosticReport?_id={eventIds}");
+		StringBuilder fhirDiagRptPath = new StringBuilder(FHIRProxyAdapterRestUri.fhirDiagnosticReportPath.length());
+		fhirDiagRptPath.append(FHIRProxyAdapterRestUri.fhirDiagnosticReportPath);
 		
 		// initialize the returned result
 		DiagReportPageResult drResult = new DiagReportPageResult();

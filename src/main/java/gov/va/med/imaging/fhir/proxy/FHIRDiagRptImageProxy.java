@@ -16,6 +16,7 @@ import gov.va.med.imaging.exceptions.URNPayloadException;
 import gov.va.med.imaging.exchange.business.ImageStreamResponse;
 import gov.va.med.imaging.exchange.enums.ImageQuality;
 import gov.va.med.imaging.exchange.storage.ByteBufferBackedImageInputStream;
+import gov.va.med.imaging.fhir.rest.endpoints.FHIRProxyAdapterRestUri;
 import gov.va.med.imaging.fhir.translator.FHIRJsonConverter;
 import gov.va.med.imaging.proxy.rest.RestProxyCommon;
 import gov.va.med.imaging.transactioncontext.TransactionContext;
@@ -84,8 +85,8 @@ public class FHIRDiagRptImageProxy
 			// exactly.
 			urlParameterKeyValues.put("{binaryId}", URLEncoder.encode(imageId, StandardCharsets.UTF_8));
 
-			StringBuilder fhirDiaRptImagePath = new StringBuilder("Binary/{binaryId}".length());
-			fhirDiaRptImagePath.append("Binary/{binaryId}");
+			StringBuilder fhirDiaRptImagePath = new StringBuilder(FHIRProxyAdapterRestUri.fhirBinaryPath.length());
+			fhirDiaRptImagePath.append(FHIRProxyAdapterRestUri.fhirBinaryPath);
 			url = getWebResourceUrl(fhirDiaRptImagePath.toString(), urlParameterKeyValues);
 		}
 		catch (ConnectionException ce)

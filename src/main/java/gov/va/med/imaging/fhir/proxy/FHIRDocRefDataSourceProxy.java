@@ -26,6 +26,7 @@ import gov.va.med.imaging.exchange.business.StudyFilter;
 import gov.va.med.imaging.exchange.enums.ObjectStatus;
 import gov.va.med.imaging.exchange.enums.StudyDeletedImageState;
 import gov.va.med.imaging.exchange.enums.StudyLoadLevel;
+import gov.va.med.imaging.fhir.rest.endpoints.FHIRProxyAdapterRestUri;
 import gov.va.med.imaging.fhir.translator.FHIRJsonConverter;
 import gov.va.med.imaging.proxy.rest.RestProxyCommon;
 import gov.va.med.imaging.transactioncontext.TransactionContext;
@@ -173,8 +174,8 @@ public class FHIRDocRefDataSourceProxy extends AbstractVersionableDataSource
         logger.info("getPatientDocumentReferences for Transaction ["+this.transactionId+"], ICN ["+patientId+"].");
         
         Map<String, String> urlParameterKeyValues = new HashMap<String, String>();
-        StringBuilder fhirDocRefPath = new StringBuilder("DocumentReference?_id={eventIds}".length());
-        fhirDocRefPath.append("DocumentReference?_id={eventIds}");
+        StringBuilder fhirDocRefPath = new StringBuilder(FHIRProxyAdapterRestUri.fhirDocumentReferencePath.length());
+        fhirDocRefPath.append(FHIRProxyAdapterRestUri.fhirDocumentReferencePath);
         
         long timeInMillisFrom = System.currentTimeMillis();
         long timeInMillisTo = System.currentTimeMillis();

@@ -16,6 +16,7 @@ import gov.va.med.imaging.exceptions.URNPayloadException;
 import gov.va.med.imaging.exchange.business.ImageStreamResponse;
 import gov.va.med.imaging.exchange.enums.ImageQuality;
 import gov.va.med.imaging.exchange.storage.ByteBufferBackedImageInputStream;
+import gov.va.med.imaging.fhir.rest.endpoints.FHIRProxyAdapterRestUri;
 import gov.va.med.imaging.fhir.translator.FHIRJsonConverter;
 import gov.va.med.imaging.proxy.rest.RestProxyCommon;
 import gov.va.med.imaging.transactioncontext.TransactionContext;
@@ -83,8 +84,8 @@ public class FHIRDocRefImageProxy
 			// "{binaryId}" placeholder.
 			urlParameterKeyValues.put("{binaryId}", URLEncoder.encode(imageId, StandardCharsets.UTF_8));
 
-			StringBuilder fhirDocRefImagePath = new StringBuilder("Binary/{binaryId}".length());
-			fhirDocRefImagePath.append("Binary/{binaryId}");
+			StringBuilder fhirDocRefImagePath = new StringBuilder(FHIRProxyAdapterRestUri.fhirBinaryPath.length());
+			fhirDocRefImagePath.append(FHIRProxyAdapterRestUri.fhirBinaryPath);
 			url = getWebResourceUrl(fhirDocRefImagePath.toString(), urlParameterKeyValues);
 		}
 		catch (ConnectionException ce)

@@ -12,6 +12,7 @@ import gov.va.med.imaging.core.interfaces.exceptions.MethodException;
 import gov.va.med.imaging.datasource.AbstractVersionableDataSource;
 import gov.va.med.imaging.exceptions.URNFormatException;
 import gov.va.med.imaging.exchange.business.StudyFilter;
+import gov.va.med.imaging.fhir.rest.endpoints.FHIRProxyAdapterRestUri;
 import gov.va.med.imaging.fhir.translator.FHIREncounterWrapper;
 import gov.va.med.imaging.fhir.translator.FHIRJsonConverter;
 import gov.va.med.imaging.proxy.rest.RestProxyCommon;
@@ -192,8 +193,8 @@ extends AbstractVersionableDataSource implements CMEventListenerInterface
 		    			    	
 		    	Map<String,String> urlParameterKeyValues = new HashMap<String,String>();
 		    	urlParameterKeyValues.put("{encounterIds}", batch);
-		    	StringBuilder fhirEncounterPath = new StringBuilder("Encounter?_id={encounterIds}".length());
-		    	fhirEncounterPath.append("Encounter?_id={encounterIds}");
+		    	StringBuilder fhirEncounterPath = new StringBuilder(FHIRProxyAdapterRestUri.fhirEncounterPath.length());
+		    	fhirEncounterPath.append(FHIRProxyAdapterRestUri.fhirEncounterPath);
 		    	String url = getWebResourceUrl(fhirEncounterPath.toString(), urlParameterKeyValues);
 		    	
 		    	if (logger.isDebugEnabled())
@@ -273,8 +274,8 @@ extends AbstractVersionableDataSource implements CMEventListenerInterface
 		}
 	    // The constructor argument only sets the initial capacity. The appended text determines
 	    // the path.
-	    StringBuilder fhirEncounterPath = new StringBuilder("Encounter?_id={encounterIds}".length());
-	    fhirEncounterPath.append("Encounter?identifier={finoid}");
+	    StringBuilder fhirEncounterPath = new StringBuilder(FHIRProxyAdapterRestUri.fhirEncounterPath.length());
+	    fhirEncounterPath.append(FHIRProxyAdapterRestUri.fhirEncounterByFinPath);
 	    url = getWebResourceUrl(fhirEncounterPath.toString(), urlParameterKeyValues);
 		
     	if (logger.isDebugEnabled())
@@ -341,8 +342,8 @@ extends AbstractVersionableDataSource implements CMEventListenerInterface
 			logger.error("getEncounterById - Bad encounterID");
 			return null;
 		}
-		StringBuilder fhirEncounterPath = new StringBuilder("Encounter?_id={encounterIds}".length());
-		fhirEncounterPath.append("Encounter?_id={encounterIds}");
+		StringBuilder fhirEncounterPath = new StringBuilder(FHIRProxyAdapterRestUri.fhirEncounterPath.length());
+		fhirEncounterPath.append(FHIRProxyAdapterRestUri.fhirEncounterPath);
 		url = getWebResourceUrl(fhirEncounterPath.toString(), urlParameterKeyValues);
 		
     	if (logger.isDebugEnabled())

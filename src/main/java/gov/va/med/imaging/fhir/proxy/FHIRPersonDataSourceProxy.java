@@ -9,6 +9,7 @@ import gov.va.med.imaging.core.interfaces.exceptions.ConnectionException;
 import gov.va.med.imaging.core.interfaces.exceptions.MethodException;
 import gov.va.med.imaging.datasource.AbstractVersionableDataSource;
 import gov.va.med.imaging.exceptions.URNFormatException;
+import gov.va.med.imaging.fhir.rest.endpoints.FHIRProxyAdapterRestUri;
 import gov.va.med.imaging.fhir.translator.FHIRJsonConverter;
 import gov.va.med.imaging.proxy.rest.RestProxyCommon;
 import gov.va.med.imaging.transactioncontext.TransactionContext;
@@ -137,8 +138,8 @@ extends AbstractVersionableDataSource
 	    // The FHIR token is system|value, for example "<icnSystem>|<icn>". Encoding turns the "|"
 	    // into %7C.
 	    urlParameterKeyValues.put("{id}", encodeString(fhirConfiguration.getFhirIcnSystemIdentifier() + "|" + patientIdentifier));
-	    StringBuilder fhirPatientResourcePath = new StringBuilder("Person?identifier={id}".length());
-	    fhirPatientResourcePath.append("Person?identifier={id}");	      
+	    StringBuilder fhirPatientResourcePath = new StringBuilder(FHIRProxyAdapterRestUri.fhirPatientPath.length());
+	    fhirPatientResourcePath.append(FHIRProxyAdapterRestUri.fhirPatientPath);	      
 	    String url = getWebResourceUrl(fhirPatientResourcePath.toString(), urlParameterKeyValues);
 	
 		FHIRRestGetClient fhirClient = new FHIRRestGetClient(url, oauth2AccessToken, 
