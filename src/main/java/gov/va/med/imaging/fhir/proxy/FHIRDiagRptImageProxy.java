@@ -85,9 +85,9 @@ public class FHIRDiagRptImageProxy
 			// exactly.
 			urlParameterKeyValues.put("{binaryId}", URLEncoder.encode(imageId, StandardCharsets.UTF_8));
 
-			StringBuilder fhirDiaRptImagePath = new StringBuilder(FHIRProxyAdapterRestUri.fhirBinaryPath.length());
-			fhirDiaRptImagePath.append(FHIRProxyAdapterRestUri.fhirBinaryPath);
-			url = getWebResourceUrl(fhirDiaRptImagePath.toString(), urlParameterKeyValues);
+			StringBuilder fhirDiagRptImagePath = new StringBuilder(FHIRProxyAdapterRestUri.fhirBinaryPath.length());
+			fhirDiagRptImagePath.append(FHIRProxyAdapterRestUri.fhirBinaryPath);
+			url = getWebResourceUrl(fhirDiagRptImagePath.toString(), urlParameterKeyValues);
 		}
 		catch (ConnectionException ce)
 		{

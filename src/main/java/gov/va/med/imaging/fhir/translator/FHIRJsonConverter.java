@@ -509,8 +509,8 @@ public class FHIRJsonConverter
 
 	                    String url = getJsonString(objPFEntryContent, "url");    
 	  					String imageId = getImageIdBasedOnUrl(url);
-	  					CernerURNPayload cernerURNPayload1 = new CernerURNPayload(CernerURNPayloadType.DIAGNOSTIC_REPORT_DOCUMENT, imageId);
-	  					String encodedImageId = CernerURNPayloadFactory.encodePayload(cernerURNPayload1);
+	  					CernerURNPayload cernerImageURNPayload = new CernerURNPayload(CernerURNPayloadType.DIAGNOSTIC_REPORT_DOCUMENT, imageId);
+	  					String encodedImageId = CernerURNPayloadFactory.encodePayload(cernerImageURNPayload);
 	  					// Each image carries the encoded DiagnosticReport id as its study id,
 	  					// which ties it to the Study built below.
 	  					Image image = Image.create(cernerSiteNumber, encodedImageId, encodedStudyId,
@@ -839,18 +839,18 @@ public class FHIRJsonConverter
 		// ssn: value of the first identifier whose type.coding has the code "SS"
         String ssn = "000-00-0000";
         if( objResource.has("identifier") ) {
-        	JSONArray objResourceIdenitifers = objResource.getJSONArray("identifier");
-        	for( int i=0; i < objResourceIdenitifers.length(); i++ ) {
-        		JSONObject objResourceIdentifier = objResourceIdenitifers.getJSONObject(i);
+        	JSONArray objResourceIdentifiers = objResource.getJSONArray("identifier");
+        	for( int i=0; i < objResourceIdentifiers.length(); i++ ) {
+        		JSONObject objResourceIdentifier = objResourceIdentifiers.getJSONObject(i);
         		Boolean isSSN = false;
         	    if( objResourceIdentifier.has("type") ) {		// look through the codings for the "SS" coded entry
         	    	JSONObject objResourceIdentifierType = objResourceIdentifier.getJSONObject("type");
         	    	// An identifier type without a coding array throws JSONException and aborts
         	    	// the conversion.
-        	    	JSONArray objResourceIdenitiferTypeCodings = objResourceIdentifierType.getJSONArray("coding");
-        	    	for( int j=0; j < objResourceIdenitiferTypeCodings.length(); j++ ) {
-        	    		JSONObject objResourceIdenitiferTypeCoding = objResourceIdenitiferTypeCodings.getJSONObject(j);
-        	    		String code = getJsonString(objResourceIdenitiferTypeCoding, "code");
+        	    	JSONArray objResourceIdentifierTypeCodings = objResourceIdentifierType.getJSONArray("coding");
+        	    	for( int j=0; j < objResourceIdentifierTypeCodings.length(); j++ ) {
+        	    		JSONObject objResourceIdentifierTypeCoding = objResourceIdentifierTypeCodings.getJSONObject(j);
+        	    		String code = getJsonString(objResourceIdentifierTypeCoding, "code");
         	    		if (code.equals("SS")) {		//Social Security number
 	        	    		isSSN = true;
 	        	    		break;
