@@ -33,8 +33,7 @@ public class FHIRProtocolRegistration
 		// registerProtocolHandler reads this field.
 		FHIRProtocolRegistration.fhirConfiguration = fhirConfiguration;
 		
-		// Only the first call creates the registration. Later calls with a different protocol do
-		// not register again.
+		// Only the first call creates the registration object, for its configured protocol.
 		synchronized(ProtocolRegistration.class)
 		{
 			if(protocolReg == null)
